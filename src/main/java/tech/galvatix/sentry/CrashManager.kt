@@ -29,14 +29,16 @@ class CrashManager {
 
     fun createSentryClient(context: Context, dsn: String) {
         val androidOptions = SentryAndroidOptions().apply {
-            serializer = createSerializerInstance()
+            setSerializer(createSerializerInstance())
             transportGate = createTransportInstance(context)
             isDebug = true
-            logger = createLoggerInstance()
+            setLogger(createLoggerInstance())
             // Returning null from beforeSend drops the event, so crashes caused by a
             // SecurityException are never reported; every other event passes through unchanged.
+            // The thrown exception is the last of the event's exceptions.
             beforeSend = SentryOptions.BeforeSendCallback { event: SentryEvent?, _: Any? ->
-                if (event?.throwable is SecurityException) null else event
+                val thrown = event?.exceptions?.lastOrNull()?.run { runCatching { Class.forName("$module.$type") }.getOrNull() }
+                if (thrown != null && SecurityException::class.java.isAssignableFrom(thrown)) null else event
             }
             this.dsn = dsn
         }
@@ -69,7 +71,7 @@ class CrashManager {
         // Each cached file is read and deleted before its event is sent
         listFiles
                 .map { readStringFromFile(it).apply { it.delete() } }
-                .map { getSentryEvent(Gson(), it) }
+                .mapNotNull { getSentryEvent(Gson(), it) }
                 .forEach { client.captureEvent(it) }
     }
 
