@@ -118,8 +118,8 @@ class CrashManager {
 
         val buildInfoProvider = BuildInfoProvider()
 
-        val transportGate = constructor?.newInstance(context, options, buildInfoProvider)
-        return transportGate as EventProcessor
+        val eventProcessor = constructor?.newInstance(context, options, buildInfoProvider)
+        return eventProcessor as EventProcessor
     }
 
     private fun setCachePath(context: Context, options: SentryAndroidOptions) {
